@@ -4,7 +4,6 @@ import com.atlassian.notifier.host.HttpRequestFactory;
 import com.atlassian.notifier.host.MemoryPluginSettingsFactory;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,7 +11,9 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.felix.framework.Felix;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Constants;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class NotificationManagerImplTest extends HostTestCase {
+    @Rule
+    public TemporaryFolder frameworkStorage = new TemporaryFolder();
 
     private static NotificationSubscription subscription(String url, AuthenticationType type, String username, String password) {
         return new NotificationSubscriptionImpl(url, type, username, password);
@@ -146,7 +149,7 @@ public class NotificationManagerImplTest extends HostTestCase {
 
     @Test
     public void appLinksUrlsFailWithoutAppLinks() throws Exception {
-        Felix framework = new Felix(Collections.singletonMap(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString()));
+        Felix framework = new Felix(Collections.singletonMap(Constants.FRAMEWORK_STORAGE, frameworkStorage.getRoot().getPath()));
         framework.start();
         NotificationManagerImpl manager = new NotificationManagerImpl(new MemoryPluginSettingsFactory(), new HttpRequestFactory(), framework.getBundleContext());
         manager.afterPropertiesSet();

@@ -22,8 +22,10 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -31,6 +33,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 
@@ -54,12 +57,13 @@ public class ExampleHost {
     public final NotificationManagerImpl notificationManager;
     public final CommitListener commitListener;
     public final NotifierBuildCompleteAction buildCompleteAction;
+    private final Path frameworkStorage = Files.createTempDirectory("felix");
     private final Felix framework;
     private final Server server;
 
     public ExampleHost(String host, int port, String systemAdmins) throws Exception {
         Map<String, Object> config = new HashMap<String, Object>();
-        config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+        config.put(Constants.FRAMEWORK_STORAGE, frameworkStorage.toString());
         framework = new Felix(config);
         framework.start();
         framework.getBundleContext().registerService(ApplicationLinkClient.class.getName(), applicationLinkClient, null);
@@ -88,6 +92,9 @@ public class ExampleHost {
         notificationManager.destroy();
         framework.stop();
         framework.waitForStop(0);
+        try (Stream<Path> files = Files.walk(frameworkStorage)) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     /**

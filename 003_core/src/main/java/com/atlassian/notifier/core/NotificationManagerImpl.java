@@ -385,7 +385,7 @@ public class NotificationManagerImpl implements NotificationManager
         String application = matcher.group(1);
         String suffix = matcher.group(2);
 
-        ApplicationLink appLink = applicationLinkClient.getLinkedApplication(application, resourceName);
+        ApplicationLink appLink = applicationLinkClient == null ? null : applicationLinkClient.getLinkedApplication(application, resourceName);
         if (appLink == null)
         {
             log.warn("No AppLink configured for application: " + application + " and resource " + resourceName);

@@ -139,7 +139,7 @@ public class NotificationSubscriptionServlet extends HttpServlet {
             throws IOException {
         ParsedUrl parsedUrl = new ParsedUrl();
         String pathInfo = request.getPathInfo();
-        if (pathInfo != null) pathInfo = pathInfo.replace("/notifier", "");
+        if (pathInfo != null) pathInfo = pathInfo.replaceFirst("^/notifier(?=/|$)", "");
         if (pathInfo != null && pathInfo.length() > 0) {
             String[] split = pathInfo.split("/");
             if (split.length < 3) {

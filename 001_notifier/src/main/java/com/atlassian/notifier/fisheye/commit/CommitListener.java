@@ -65,7 +65,7 @@ public class CommitListener implements EventListener {
                 files.add(revision.getPath().getPath());
             }
         } catch (DbException dbe ) {
-            log.error("Error getting revision infos");
+            log.error("Error getting revision infos", dbe);
         }
         csn.setFiles(files);
 

@@ -179,10 +179,10 @@ public class NotificationSubscriptionServlet extends HttpServlet
         String pathInfo = request.getPathInfo();
         if(pathInfo != null)
         {
-            // Every occurrence of "/notifier" is removed. "/notifier/myResource/created" becomes
+            // A leading "/notifier" segment is removed. "/notifier/myResource/created" becomes
             // "/myResource/created", which splits into "", "myResource", "created". Segments after
             // the third are ignored.
-            pathInfo = pathInfo.replace("/notifier", "");
+            pathInfo = pathInfo.replaceFirst("^/notifier(?=/|$)", "");
             String[] split = pathInfo.split("/");
 
             if(split.length < 3)

@@ -48,11 +48,11 @@ public class NotificationSubscriptionServlet extends HttpServlet {
                         NotificationSubscriptionServlet.super.service(request, response);
                     }
                     catch (IOException e) {
-                        response.setStatus(500);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         log.fatal(e, e);
                     }
                     catch (ServletException e) {
-                        response.setStatus(500);
+                        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         log.fatal(e, e);
                     }
                     return null;
@@ -60,7 +60,7 @@ public class NotificationSubscriptionServlet extends HttpServlet {
             });
         }
         else {
-            response.sendError(403, "Only an administrator can manage subscriptions");
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Only an administrator can manage subscriptions");
         }
     }
 

@@ -94,7 +94,7 @@ public class NotificationSubscriptionServlet extends HttpServlet
         {
             notificationManager.removeSubscription(parsedUrl.getResourceName(), parsedUrl.getNotificationEvent(), parsedUrl.notificationSubscription);
         }
-        response.setStatus(204);
+        response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
@@ -108,13 +108,13 @@ public class NotificationSubscriptionServlet extends HttpServlet
         try
         {
             notificationManager.addSubscription(parsedUrl.getResourceName(), parsedUrl.notificationEvent, parsedUrl.notificationSubscription);
-            response.setStatus(201);
+            response.setStatus(HttpServletResponse.SC_CREATED);
         }
         catch(IllegalArgumentException iae)
         {
             // Validation errors, such as a malformed URL or wrong credentials for the type, are
             // reported as 404 with the message.
-            response.sendError(404, iae.getMessage());
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, iae.getMessage());
         }
 
 
@@ -187,7 +187,7 @@ public class NotificationSubscriptionServlet extends HttpServlet
 
             if(split.length < 3)
             {
-                response.sendError(404, "You must specify at least 2 sub resources. Resource name and notification type. eg. /notifier/resourceName/eventType");
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, "You must specify at least 2 sub resources. Resource name and notification type. eg. /notifier/resourceName/eventType");
                 return null;
             }
             parsedUrl.resourceName = split[1];
@@ -213,7 +213,7 @@ public class NotificationSubscriptionServlet extends HttpServlet
                 catch(IllegalArgumentException iae)
                 {
                     // Any unrecognised authenticationType value ends the request with this 404.
-                    response.sendError(404, "Unknown notification type: " + authenticationType);
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown notification type: " + authenticationType);
                     return null;
                 }
             }
